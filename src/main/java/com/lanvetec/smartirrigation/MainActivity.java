@@ -85,11 +85,11 @@ public class MainActivity extends AppCompatActivity {
         // IME Done or Enter key -> run Cycle
         waterSecInput.setOnEditorActionListener((v, actionId, event) -> {
             // Enter is handled only on key-up, so a single key press fires Cycle once rather than
-            // on both down and up.
+            // on both down and up. Its key-down, which comes with Done too, is still consumed so
+            // that the key-up reaches this listener.
             if (actionId == EditorInfo.IME_ACTION_DONE
-                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                    && event.getAction() == KeyEvent.ACTION_UP)) {
-                bCycle.performClick();
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (event == null || event.getAction() == KeyEvent.ACTION_UP) bCycle.performClick();
                 return true;
             }
             return false;
