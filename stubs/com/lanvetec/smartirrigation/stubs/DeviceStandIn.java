@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Wi-Fi irrigation valve controller, a device that is not rebuilt here: a small
  * HTTP server on the loopback address that answers the app's three calls with what it did with the
- * values given. Its port is the setting irrigator.port (0, the default, takes any free port).
+ * values given, and advertises itself over mDNS as "irrigator", type _http._tcp.local., on the
+ * loopback address. Its port is the setting irrigator.port (0, the default, takes any free port).
  */
 package com.lanvetec.smartirrigation.stubs;
 
@@ -16,13 +17,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 public final class DeviceStandIn implements AutoCloseable {
     private final HttpServer server;
+    private final JmDNS mdns;
 
     public DeviceStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        mdns = JmDNS.create(InetAddress.getLoopbackAddress());
+        mdns.registerService(ServiceInfo.create("_http._tcp.local.", "irrigator", port(), "valve controller"));
     }
 
     public int port() {
@@ -77,8 +84,9 @@ public final class DeviceStandIn implements AutoCloseable {
         throw new IllegalArgumentException(name + " must be a positive integer");
     }
 
-    @Override public void close() {
+    @Override public void close() throws IOException {
         server.stop(0);
+        mdns.close();
     }
 
     public static void main(String[] args) throws IOException {

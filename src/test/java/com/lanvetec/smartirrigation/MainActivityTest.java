@@ -32,7 +32,7 @@ public class MainActivityTest {
         deviceHost = "http://127.0.0.1:" + device.port();
     }
 
-    @AfterClass public static void stopDevice() {
+    @AfterClass public static void stopDevice() throws Exception {
         device.close();
     }
 
@@ -131,6 +131,15 @@ public class MainActivityTest {
         activity.findViewById(R.id.bOpen).performClick();
         assertEquals("OK\nvalve opened in 7000 ms", awaitStatus(activity));
         assertEquals(null, ((TextInputLayout) activity.findViewById(R.id.hostLayout)).getError());
+        assertEquals(deviceHost, view(launch(), R.id.hostInput).getText().toString());
+    }
+
+    @Test public void unresolvedHostIsFoundByMdnsAndRetried() throws Exception {
+        Activity activity = launch();
+        view(activity, R.id.hostInput).setText("http://irrigator.invalid");
+        activity.findViewById(R.id.bCycle).performClick();
+        assertEquals("OK\ncycle: opened in 7000 ms, watered 60 s, closed in 7000 ms", awaitStatus(activity));
+        assertEquals(deviceHost, view(activity, R.id.hostInput).getText().toString());
         assertEquals(deviceHost, view(launch(), R.id.hostInput).getText().toString());
     }
 
