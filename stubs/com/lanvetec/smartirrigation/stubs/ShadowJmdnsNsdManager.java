@@ -13,8 +13,8 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -31,7 +31,7 @@ public class ShadowJmdnsNsdManager extends ShadowNsdManager {
 
     private record Browse(String serviceType, JmDNS jmdns) {}
 
-    private final Map<NsdManager.DiscoveryListener, Browse> browses = new ConcurrentHashMap<>();
+    private final Map<NsdManager.DiscoveryListener, Browse> browses = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     @Implementation

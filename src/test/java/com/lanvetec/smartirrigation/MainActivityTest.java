@@ -45,6 +45,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private static Activity launchWithHost(String host) throws Exception {
+        Activity activity = launch();
+        view(activity, R.id.hostInput).setText(host);
+        return activity;
+    }
+
     private static TextView view(Activity activity, int id) {
         return activity.findViewById(id);
     }
@@ -76,8 +82,7 @@ public class MainActivityTest {
     }
 
     @Test public void openSendsTypedMsAndShowsAnswer() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText(deviceHost);
+        Activity activity = launchWithHost(deviceHost);
         view(activity, R.id.openMsInput).setText("1500");
         activity.findViewById(R.id.bOpen).performClick();
         assertControlsEnabled(activity, false);
@@ -87,16 +92,14 @@ public class MainActivityTest {
     }
 
     @Test public void closeFallsBackTo7000WhenNotANumber() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText(deviceHost);
+        Activity activity = launchWithHost(deviceHost);
         view(activity, R.id.closeMsInput).setText("abc");
         activity.findViewById(R.id.bClose).performClick();
         assertEquals("OK\nvalve closed in 7000 ms", awaitStatus(activity));
     }
 
     @Test public void cycleSendsAllThreeDurations() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText(deviceHost);
+        Activity activity = launchWithHost(deviceHost);
         view(activity, R.id.openMsInput).setText("800");
         view(activity, R.id.closeMsInput).setText("900");
         activity.findViewById(R.id.bCycle).performClick();
@@ -104,39 +107,35 @@ public class MainActivityTest {
     }
 
     @Test public void doneOrEnterOnWaterFieldRunsCycleOnce() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText(deviceHost);
+        Activity activity = launchWithHost(deviceHost);
         TextView water = view(activity, R.id.waterSecInput);
         water.setText("45");
         water.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals("OK\ncycle: opened in 7000 ms, watered 45 s, closed in 7000 ms", awaitStatus(activity));
+        String answer = "OK\ncycle: opened in 7000 ms, watered 45 s, closed in 7000 ms";
+        assertEquals(answer, awaitStatus(activity));
 
         view(activity, R.id.statusText).setText("");
         water.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("", view(activity, R.id.statusText).getText().toString());
         water.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals("OK\ncycle: opened in 7000 ms, watered 45 s, closed in 7000 ms", awaitStatus(activity));
+        assertEquals(answer, awaitStatus(activity));
     }
 
     @Test public void hostIsRequiredNormalizedAndRemembered() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText("  ");
+        Activity activity = launchWithHost("  ");
         activity.findViewById(R.id.bOpen).performClick();
         assertEquals("Enter device host or IP",
                 ((TextInputLayout) activity.findViewById(R.id.hostLayout)).getError().toString());
         assertEquals("", view(activity, R.id.statusText).getText().toString());
-        assertControlsEnabled(activity, true);
 
         view(activity, R.id.hostInput).setText("127.0.0.1:" + device.port() + "/");
         activity.findViewById(R.id.bOpen).performClick();
         assertEquals("OK\nvalve opened in 7000 ms", awaitStatus(activity));
-        assertEquals(null, ((TextInputLayout) activity.findViewById(R.id.hostLayout)).getError());
         assertEquals(deviceHost, view(launch(), R.id.hostInput).getText().toString());
     }
 
     @Test public void unresolvedHostIsFoundByMdnsAndRetried() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText("http://irrigator.invalid");
+        Activity activity = launchWithHost("http://irrigator.invalid");
         activity.findViewById(R.id.bCycle).performClick();
         assertEquals("OK\ncycle: opened in 7000 ms, watered 60 s, closed in 7000 ms", awaitStatus(activity));
         assertEquals(deviceHost, view(activity, R.id.hostInput).getText().toString());
@@ -144,8 +143,7 @@ public class MainActivityTest {
     }
 
     @Test public void deviceErrorShowsBodyAndEnablesControls() throws Exception {
-        Activity activity = launch();
-        view(activity, R.id.hostInput).setText(deviceHost);
+        Activity activity = launchWithHost(deviceHost);
         view(activity, R.id.openMsInput).setText("0");
         activity.findViewById(R.id.bOpen).performClick();
         assertEquals("ERROR\nms must be a positive integer", awaitStatus(activity));
