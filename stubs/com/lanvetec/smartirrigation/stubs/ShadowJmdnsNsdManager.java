@@ -1,15 +1,16 @@
 /*
  * Stand-in for Android's network service discovery, whose own Robolectric shadow never reports a
  * service: a shadow of android.net.nsd.NsdManager that browses and resolves with JmDNS on the
- * loopback address, for the three members the app calls. Callbacks arrive on the main looper, as
- * Android's do. src/test/resources/robolectric.properties registers it for every run.
+ * loopback address, for the three members the app calls. Callbacks arrive on a thread of the
+ * manager's own, as Android's do. src/test/resources/robolectric.properties registers it for every
+ * run.
  */
 package com.lanvetec.smartirrigation.stubs;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -32,7 +33,13 @@ public class ShadowJmdnsNsdManager extends ShadowNsdManager {
     private record Browse(String serviceType, JmDNS jmdns) {}
 
     private final Map<NsdManager.DiscoveryListener, Browse> browses = new HashMap<>();
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Handler callbacks;
+
+    {
+        HandlerThread thread = new HandlerThread("NsdManager");
+        thread.start();
+        callbacks = new Handler(thread.getLooper());
+    }
 
     @Implementation
     protected void discoverServices(String serviceType, int protocolType, NsdManager.DiscoveryListener listener) {
@@ -40,17 +47,17 @@ public class ShadowJmdnsNsdManager extends ShadowNsdManager {
         try {
             jmdns = JmDNS.create(InetAddress.getLoopbackAddress());
         } catch (IOException e) {
-            main.post(() -> listener.onStartDiscoveryFailed(serviceType, NsdManager.FAILURE_INTERNAL_ERROR));
+            callbacks.post(() -> listener.onStartDiscoveryFailed(serviceType, NsdManager.FAILURE_INTERNAL_ERROR));
             return;
         }
         browses.put(listener, new Browse(serviceType, jmdns));
-        main.post(() -> listener.onDiscoveryStarted(serviceType));
+        callbacks.post(() -> listener.onDiscoveryStarted(serviceType));
         jmdns.addServiceListener(serviceType + DOMAIN, new ServiceListener() {
             @Override public void serviceAdded(ServiceEvent event) {
                 NsdServiceInfo found = new NsdServiceInfo();
                 found.setServiceName(event.getName());
                 found.setServiceType(serviceType);
-                main.post(() -> listener.onServiceFound(found));
+                callbacks.post(() -> listener.onServiceFound(found));
             }
             @Override public void serviceRemoved(ServiceEvent event) {}
             @Override public void serviceResolved(ServiceEvent event) {}
@@ -64,7 +71,7 @@ public class ShadowJmdnsNsdManager extends ShadowNsdManager {
                 ServiceInfo info = jmdns.getServiceInfo(serviceInfo.getServiceType() + DOMAIN,
                         serviceInfo.getServiceName(), 5000);
                 if (info == null || info.getInetAddresses().length == 0) {
-                    main.post(() -> listener.onResolveFailed(serviceInfo, NsdManager.FAILURE_INTERNAL_ERROR));
+                    callbacks.post(() -> listener.onResolveFailed(serviceInfo, NsdManager.FAILURE_INTERNAL_ERROR));
                     return;
                 }
                 NsdServiceInfo resolved = new NsdServiceInfo();
@@ -72,9 +79,9 @@ public class ShadowJmdnsNsdManager extends ShadowNsdManager {
                 resolved.setServiceType(serviceInfo.getServiceType());
                 resolved.setHost(info.getInetAddresses()[0]);
                 resolved.setPort(info.getPort());
-                main.post(() -> listener.onServiceResolved(resolved));
+                callbacks.post(() -> listener.onServiceResolved(resolved));
             } catch (IOException e) {
-                main.post(() -> listener.onResolveFailed(serviceInfo, NsdManager.FAILURE_INTERNAL_ERROR));
+                callbacks.post(() -> listener.onResolveFailed(serviceInfo, NsdManager.FAILURE_INTERNAL_ERROR));
             }
         }).start();
     }
@@ -88,7 +95,7 @@ public class ShadowJmdnsNsdManager extends ShadowNsdManager {
                 browse.jmdns().close();
             } catch (IOException ignore) {
             }
-            main.post(() -> listener.onDiscoveryStopped(browse.serviceType()));
+            callbacks.post(() -> listener.onDiscoveryStopped(browse.serviceType()));
         }).start();
     }
 }

@@ -197,21 +197,26 @@ public class MainActivity extends AppCompatActivity {
         try { if (mdnsLock != null && !mdnsLock.isHeld()) mdnsLock.acquire(); } catch (Exception ignore) {}
 
         discoveryListener = new NsdManager.DiscoveryListener() {
+            // NSD calls back off the UI thread.
             @Override public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                // Clearing the flag lets the next DNS failure try discovery again.
-                discoveryInFlight = false; stopDiscoverySafe();
-                setBusy(false);
-                Snackbar.make(root, "mDNS start failed (" + errorCode + "). Enter IP.", Snackbar.LENGTH_LONG).show();
+                runOnUiThread(() -> {
+                    // Clearing the flag lets the next DNS failure try discovery again.
+                    discoveryInFlight = false; stopDiscoverySafe();
+                    setBusy(false);
+                    Snackbar.make(root, "mDNS start failed (" + errorCode + "). Enter IP.", Snackbar.LENGTH_LONG).show();
+                });
             }
             @Override public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                discoveryInFlight = false; stopDiscoverySafe();
+                runOnUiThread(() -> { discoveryInFlight = false; stopDiscoverySafe(); });
             }
             @Override public void onDiscoveryStarted(String serviceType) { /* scanning… */ }
             // The scan session is over, so the flag is cleared and the lock released.
             // stopDiscoverySafe may already have released it.
             @Override public void onDiscoveryStopped(String serviceType) {
-                discoveryInFlight = false;
-                try { if (mdnsLock != null && mdnsLock.isHeld()) mdnsLock.release(); } catch (Exception ignore) {}
+                runOnUiThread(() -> {
+                    discoveryInFlight = false;
+                    try { if (mdnsLock != null && mdnsLock.isHeld()) mdnsLock.release(); } catch (Exception ignore) {}
+                });
             }
             @Override public void onServiceFound(NsdServiceInfo info) {
                 // Only the service whose type and instance name match the constants, ignoring
@@ -220,23 +225,27 @@ public class MainActivity extends AppCompatActivity {
                 if (!info.getServiceName().equalsIgnoreCase(MDNS_SERVICE_NAME)) return;
                 nsd.resolveService(info, new NsdManager.ResolveListener() {
                     @Override public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                        stopDiscoverySafe();
-                        setBusy(false);
-                        Snackbar.make(root, "mDNS resolve failed (" + errorCode + "). Enter IP.", Snackbar.LENGTH_LONG).show();
+                        runOnUiThread(() -> {
+                            stopDiscoverySafe();
+                            setBusy(false);
+                            Snackbar.make(root, "mDNS resolve failed (" + errorCode + "). Enter IP.", Snackbar.LENGTH_LONG).show();
+                        });
                     }
                     @Override public void onServiceResolved(NsdServiceInfo fullInfo) {
-                        InetAddress inet = fullInfo.getHost();
-                        int port = fullInfo.getPort(); // default port 80 is omitted
-                        String hostIp = inet.getHostAddress();
-                        String newBase = "http://" + hostIp + (port == 80 ? "" : (":" + port));
-                        hostInput.setText(newBase);
-                        saveHostPref(newBase);
-                        String path = extractPathAndQuery(originalUrl);
-                        // Discovery is stopped and the busy state cleared before the retry,
-                        // because hit sets busy again straight away.
-                        stopDiscoverySafe();
-                        setBusy(false);
-                        hit(newBase + path); // retry the same request now with resolved IP
+                        runOnUiThread(() -> {
+                            InetAddress inet = fullInfo.getHost();
+                            int port = fullInfo.getPort(); // default port 80 is omitted
+                            String hostIp = inet.getHostAddress();
+                            String newBase = "http://" + hostIp + (port == 80 ? "" : (":" + port));
+                            hostInput.setText(newBase);
+                            saveHostPref(newBase);
+                            String path = extractPathAndQuery(originalUrl);
+                            // Discovery is stopped and the busy state cleared before the retry,
+                            // because hit sets busy again straight away.
+                            stopDiscoverySafe();
+                            setBusy(false);
+                            hit(newBase + path); // retry the same request now with resolved IP
+                        });
                     }
                 });
             }
