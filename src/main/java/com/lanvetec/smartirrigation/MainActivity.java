@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 // DNS failure → try mDNS discovery, then retry
                 runOnUiThread(() -> discoverAndRetry(url));
                 return;
-            } catch (IOException ioe) {
+            } catch (IOException | IllegalArgumentException ioe) {
                 // Some IOExceptions have no message, so the class name is shown instead.
                 msg = ioe.getMessage() != null ? ioe.getMessage() : ioe.getClass().getSimpleName();
             }

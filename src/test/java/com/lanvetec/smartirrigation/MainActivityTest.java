@@ -128,6 +128,10 @@ public class MainActivityTest {
                 ((TextInputLayout) activity.findViewById(R.id.hostLayout)).getError().toString());
         assertEquals("", view(activity, R.id.statusText).getText().toString());
 
+        view(activity, R.id.hostInput).setText("irrigator local");
+        activity.findViewById(R.id.bOpen).performClick();
+        assertEquals("ERROR\nInvalid URL host: \"irrigator local\"", awaitStatus(activity));
+
         view(activity, R.id.hostInput).setText("127.0.0.1:" + device.port() + "/");
         activity.findViewById(R.id.bOpen).performClick();
         assertEquals("OK\nvalve opened in 7000 ms", awaitStatus(activity));
