@@ -254,6 +254,14 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             nsd.discoverServices(MDNS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+            // A scan still running after 15 s found no device.
+            NsdManager.DiscoveryListener scan = discoveryListener;
+            root.postDelayed(() -> {
+                if (discoveryListener != scan) return;
+                discoveryInFlight = false; stopDiscoverySafe();
+                setBusy(false);
+                Snackbar.make(root, "mDNS found no '" + MDNS_SERVICE_NAME + "'. Enter IP.", Snackbar.LENGTH_LONG).show();
+            }, 15000);
         } catch (Exception e) {
             discoveryInFlight = false;
             stopDiscoverySafe();

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lanvetec.smartirrigation.stubs.DeviceStandIn;
 
+import java.time.Duration;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -144,6 +146,21 @@ public class MainActivityTest {
         assertEquals("OK\ncycle: opened in 7000 ms, watered 60 s, closed in 7000 ms", awaitStatus(activity));
         assertEquals(deviceHost, view(activity, R.id.hostInput).getText().toString());
         assertEquals(deviceHost, view(launch(), R.id.hostInput).getText().toString());
+    }
+
+    @Test public void discoveryThatFindsNoDeviceGivesUp() throws Exception {
+        device.close();
+        try {
+            Activity activity = launchWithHost("http://irrigator.invalid");
+            activity.findViewById(R.id.bOpen).performClick();
+            for (int i = 0; i < 500 && !activity.findViewById(R.id.bOpen).isEnabled(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(20);
+            }
+            assertEquals("mDNS found no 'irrigator'. Enter IP.", snackbar(activity));
+        } finally {
+            startDevice();
+        }
     }
 
     @Test public void deviceErrorShowsBodyAndEnablesControls() throws Exception {
